@@ -1,0 +1,74 @@
+package org.almetor.android.chattalk.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+
+import java.util.Locale;
+
+public class Utils {
+
+	/*--------------------------------------------------
+	 * save shared preferences
+	 -------------------------------------------------*/
+	public static void saveParams(Context con, String key, String val ) {
+		  SharedPreferences sp1 = con.getSharedPreferences(con.getPackageName()+".Setting", Context.MODE_PRIVATE);
+			DBG.LogOut(3, "saveParams:"+val, key);
+			//save Data
+		  SharedPreferences.Editor edit = sp1.edit();
+		  // The argument named val is the preference name and key is the stored text. Only the
+		  // text is trimmed.
+		  edit.putString(val, key.trim());
+		  edit.commit(); 		
+	}
+
+	/*--------------------------------------------------
+	 * remove line breaks
+	 -------------------------------------------------*/
+  public 	static String repLine(String s) {
+
+  	return s.replaceAll("\n", "").replaceAll("\r", "");
+
+  }
+	
+	// load shared preferences
+	public static String loadParams(Context con, String val ) {
+		  SharedPreferences sp1 = con.getSharedPreferences(con.getPackageName()+".Setting", Context.MODE_PRIVATE);
+			// This returns null when nothing was saved, and callers such as SetL rely on that to
+			// fall back.
+			String key = sp1.getString(val,null);
+			if (key != null) DBG.LogOut(3, "loadParams:"+val, key);
+			return 	key;		
+	}
+	
+  public static void SetLang(Context ctx, String lang) {
+    Locale locale     = new Locale(lang);
+    Locale.setDefault(locale);
+    Configuration config = new Configuration();
+    config.locale    = locale;
+    ctx.getResources().updateConfiguration(config, null);
+  }
+  
+  public static void SetL(Context ctx) {
+  	// A language saved under "setLang" wins; otherwise the current default locale is reapplied.
+  	String st = Utils.loadParams(ctx, "setLang");
+  	DBG.LogOut(3, "setL", ":"+st);
+  	if (st != null) {
+  	  SetLang(ctx,st);
+  	} else {
+  		SetDefault(ctx);
+  	}
+  }
+  
+  public static void SetDefault(Context ctx) {
+  	Locale lo = Locale.getDefault();
+  	String st = lo.getLanguage();
+    // Only the language code is kept, so any country or variant of the default locale is dropped.
+    Locale locale     = new Locale(st);
+    Locale.setDefault(locale);
+    Configuration config = new Configuration();
+    config.locale    = locale;
+    ctx.getResources().updateConfiguration(config, null);  	
+  }
+  
+}
