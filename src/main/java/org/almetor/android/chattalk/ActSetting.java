@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.androidquery.AQuery;
@@ -410,9 +411,9 @@ public class ActSetting extends ActBase {
 	}
     private void PopError() {
     	View byeV = LayoutInflater.from(ctx).inflate(R.layout.popd, null);
-    	Button bt_close = (Button)byeV.findViewById(R.id.tv_name);
-    	bt_close.setText("通信エラー。再度お試しください。");
-    	bt_close = (Button)byeV.findViewById(R.id.bt_close);
+    	TextView tv = (TextView)byeV.findViewById(R.id.tv_name);
+    	tv.setText("通信エラー。再度お試しください。");
+    	Button bt_close = (Button)byeV.findViewById(R.id.bt_close);
     	final Dialog bDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
     	bDialog.setContentView(byeV);
     	bDialog.setCancelable(false);

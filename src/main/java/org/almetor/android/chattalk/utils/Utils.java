@@ -50,8 +50,9 @@ public class Utils {
   }
   
   public static void SetL(Context ctx) {
-  	// A language saved under "setLang" wins; otherwise the current default locale is reapplied.
-  	String st = Utils.loadParams(ctx, "setLang");
+  	// A language saved under Const.lang (by the settings) wins; otherwise the current default
+  	// locale is reapplied.
+  	String st = Utils.loadParams(ctx, Const.lang);
   	DBG.LogOut(3, "setL", ":"+st);
   	if (st != null) {
   	  SetLang(ctx,st);
