@@ -35,8 +35,6 @@ import java.util.Base64;
 import org.almetor.android.chattalk.utils.Const;
 import org.almetor.android.chattalk.utils.Utils;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,22 +44,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import example.service.ChatService;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingTest {
-	private final ChatService service = new ChatService();
-
-	@Before
-	public void startService() throws Exception {
-		service.start();
-	}
-
-	@After
-	public void stopService() {
-		service.stop();
-	}
+public class SettingTest extends AgainstService {
 
 	/** The start of a new user, which ends on the settings. */
 	private static ActSetting fromStart() throws Exception {

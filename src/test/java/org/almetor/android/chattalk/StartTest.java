@@ -18,7 +18,6 @@ import org.almetor.android.chattalk.utils.Const;
 import org.almetor.android.chattalk.utils.Utils;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import example.service.ChatService;
-
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	private final ChatService service = new ChatService();
+public class StartTest extends AgainstService {
 	private final String boot = Const.API_BOOT, regist = Const.API_REGIST;
 
-	@Before
-	public void startService() throws Exception {
-		service.start();
-	}
-
 	@After
-	public void stopService() {
-		service.stop();
+	public void restoreConst() {
 		Const.API_BOOT = boot;
 		Const.API_REGIST = regist;
 	}

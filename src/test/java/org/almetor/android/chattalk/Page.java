@@ -1,0 +1,45 @@
+package org.almetor.android.chattalk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONArray;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the service's page /webview in ActChat's WebView, where Robolectric runs no script: over the
+ * page's own calls to the service it opens the user's channel and hands each waiting message to the
+ * `roid` bridge that ActChat registered.
+ */
+final class Page {
+	final ShadowWebView web;
+	final ActChat.JS roid;
+	private String token;
+
+	Page(ActChat chat) throws ReflectiveOperationException {
+		Field f = ActChat.class.getDeclaredField("mWebView");
+		f.setAccessible(true);
+		web = shadowOf((WebView) f.get(chat));
+		roid = (ActChat.JS) web.getJavascriptInterface("roid");
+	}
+
+	/** The page has loaded: the app names its user through getNextToken, the channel opens. */
+	void open() throws Exception {
+		roid.loadend();
+		String call = "javascript:getNextToken('";
+		Host.runUntil(() -> web.getLastLoadedUrl().startsWith(call));
+		String id = web.getLastLoadedUrl().substring(call.length()).replace("')", "");
+		token = Host.call("/channel", "userid", id);
+		roid.initialize(token);
+		roid.onOpened();
+	}
+
+	/** Hands on each message waiting for the user, as its JSON text. */
+	void deliver() throws Exception {
+		JSONArray list = new JSONArray(Host.call("/messages", "token", token));
+		for (int i = 0; i < list.length(); i++) roid.chatTalk(list.getJSONObject(i).toString());
+	}
+}
