@@ -1,6 +1,7 @@
 /*
- * Replacement for the chat service at Const.SV (http://service.example), which can't be had here.
- * A small HTTP server on 127.0.0.1, port 80, that keeps users, rooms and the messages waiting for
+ * Replacement for the chat service at Const.SV (https://service.example), which can't be had here.
+ * A small HTTPS server on 127.0.0.1, port 443, with the key that the build makes (surefire's
+ * javax.net.ssl properties name it), that keeps users, rooms and the messages waiting for
  * each user in memory; stubs/hosts points service.example at it. The tests and the start
  * (AppStart) run it.
  *
@@ -11,7 +12,8 @@
 package example.service;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -26,6 +29,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,7 +91,7 @@ public class ChatService {
 	private final Map<String, String> channels = new HashMap<String, String>();
 	private String mode = "ok", ad = "off", message = "";
 	private int goPlay = 0;
-	private HttpServer server;
+	private HttpsServer server;
 
 	/** The service status that /boot answers: mode ok, ng or atten; ad on or off. */
 	public synchronized void setStatus(String mode, String ad, String message, int goPlay) {
@@ -96,8 +101,9 @@ public class ChatService {
 		this.goPlay = goPlay;
 	}
 
-	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+	public void start() throws IOException, GeneralSecurityException {
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/", this::exchange);
 		server.start();
 	}

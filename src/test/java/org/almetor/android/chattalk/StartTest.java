@@ -104,14 +104,14 @@ public class StartTest extends AgainstService {
 
 	@Test
 	public void registrationGoesAheadWithoutBootAndItsFailureClosesTheApp() throws Exception {
-		Const.API_BOOT = "http://service.example:1/boot";
+		Const.API_BOOT = "https://service.example:1/boot";
 		splash();
 		assertTrue(Host.next() instanceof ActSetting);
 		Const.API_BOOT = Const.API_WEB;
 		splash();
 		assertTrue(Host.next() instanceof ActSetting);
 
-		Const.API_REGIST = "http://service.example:1/regist";
+		Const.API_REGIST = "https://service.example:1/regist";
 		ActSplash s = splash();
 		assertTrue(Host.runUntil(s::isFinishing));
 		assertEquals(s.getString(R.string.registerror), ShadowToast.getTextOfLatestToast());

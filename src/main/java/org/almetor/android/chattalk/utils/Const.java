@@ -17,7 +17,7 @@ public class Const {
 	static public String roomkey = "roomkey";
 	
   // Service URL
-	static public String SV = "http://service.example";
+	static public String SV = "https://service.example";
 
 	// API
 	static public String API_REGIST = SV + "/regist";
