@@ -127,6 +127,14 @@ ArrayList<String> members ;
 		JoinChat();}
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mWebView != null) {
+			mWebView.destroy();
+		}
+		super.onDestroy();
+	}
+
 	public boolean onKeyDown(int keycode, KeyEvent event) {
 		DBG.LogOut(3, "KEY", ":" + keycode);
 
@@ -166,9 +174,14 @@ ArrayList<String> members ;
 	}
 
 	public class JS {
-		public void chatTalk(String message) {
+		public void chatTalk(final String message) {
 			LogD("chatTalk:" + message);
-			TalkMessage(message);
+			// Bridge calls come on a thread of the WebView's; the message is handled on the UI thread.
+			mHandler.post(new Runnable() {
+				public void run() {
+					TalkMessage(message);
+				}
+			});
 		}
 
 		public void initialize(String hashkey) {
@@ -212,7 +225,11 @@ ArrayList<String> members ;
 	}
 
 	public void LogD(String mess) {
-		mess = URLDecoder.decode(mess);
+		try {
+			mess = URLDecoder.decode(mess);
+		} catch (IllegalArgumentException e) {
+			// Not URL-encoded, such as a lone "%": logged as it came.
+		}
 		DBG.LogOut(3, "LOGD", ":" + mess);
 	}
 
@@ -236,11 +253,13 @@ ArrayList<String> members ;
 						+ getString(R.string.join), 2);
 				members.add(jo.getString("id"));
 				room.setUsers(members);
+				setMemberNum(members.size());
 				}
 			} else if (mod == 2) {
 				if(members.contains(jo.getString("id"))){
 					members.remove(jo.getString("id"));
 					room.setUsers(members);
+					setMemberNum(members.size());
 				ShowMessage("", "", jo.getString("uname")
 						+ getString(R.string.bye), 2);}
 
@@ -363,6 +382,7 @@ ArrayList<String> members ;
 			params.put("target", "");
 			params.put("roomid", room.getId());
 			aq.ajax(url, params, String.class, this, "talkCallBack");
+			chatCount++;
 			et.setText("");
 			DBG.LogOut(3, "TalkIt", ":SEND:" + mess+":"+room.getId());
 
@@ -462,6 +482,9 @@ ArrayList<String> members ;
 
 	public void byeCallback(String url, String result, AjaxStatus status) {
 		hideLoading();
+		if (bDialog != null && bDialog.isShowing()) {
+			bDialog.dismiss();
+		}
 		if (result == null)
 			result = "";
 		if (result.trim().length() == 4) {
@@ -534,6 +557,7 @@ ArrayList<String> members ;
 				} else {
 					imgQueList.remove(uid);
 					isImgLoading = false;
+					startImgLoad();
 				}
 			}
 		});
@@ -553,6 +577,8 @@ ArrayList<String> members ;
 
 		imgQueList.remove(uid);
 		isImgLoading = false;
+		adapter.notifyDataSetChanged();
+		startImgLoad();
 	}
 
 	public Bitmap GetImage(String id) {
@@ -630,7 +656,7 @@ ArrayList<String> members ;
 				mMess = (TextView) view.findViewById(R.id.tvmess3);
 				mUser = (TextView) view.findViewById(R.id.tvuser3);
 				mMess.setText(item.getMessage());
-				mUser.setText(talkTime());
+				mUser.setText(item.getName());
 				view.setOnClickListener(null);
 			} else if (item.getMode() == 3) {
 
@@ -785,7 +811,7 @@ ArrayList<String> members ;
 			params.put("roomid", room.getId());
 			
 			aq.ajax(url, params, String.class, this, "talkCallBack");
-			et.setText("");
+			et_dm_mess.setText("");
 			DBG.LogOut(3, "TalkIt", ":SEND:" + mess+":"+room.getId());
 
 			dmDialog.dismiss();

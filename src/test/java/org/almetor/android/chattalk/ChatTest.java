@@ -230,9 +230,9 @@ public class ChatTest extends AgainstService {
 		page.deliver();
 		assertTrue(Host.runUntil(() -> shows(chat, "Bob" + chat.getString(R.string.bye))));
 		bob.join();
-		bob.talk("Back", "");
+		bob.talk("Back, 100% sure", "");
 		page.deliver();
-		assertTrue(Host.runUntil(() -> shows(chat, "Back")));
+		assertTrue(Host.runUntil(() -> shows(chat, "Back, 100% sure")));
 	}
 
 	@Test

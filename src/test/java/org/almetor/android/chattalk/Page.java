@@ -37,9 +37,16 @@ final class Page {
 		roid.onOpened();
 	}
 
-	/** Hands on each message waiting for the user, as its JSON text. */
+	/**
+	 * Hands on each message waiting for the user, as its JSON text, from a thread of its own, as a
+	 * WebView's bridge calls arrive.
+	 */
 	void deliver() throws Exception {
 		JSONArray list = new JSONArray(Host.call("/messages", "token", token));
-		for (int i = 0; i < list.length(); i++) roid.chatTalk(list.getJSONObject(i).toString());
+		Thread bridge = new Thread(() -> {
+			for (int i = 0; i < list.length(); i++) roid.chatTalk(list.optJSONObject(i).toString());
+		});
+		bridge.start();
+		bridge.join();
 	}
 }
