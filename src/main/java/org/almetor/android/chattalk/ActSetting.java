@@ -73,6 +73,9 @@ public class ActSetting extends ActBase {
 		setContentView(R.layout.set);
 		aq = new AQuery(this);
 		ctx=getApplicationContext();
+		if(savedInstanceState!=null){
+			bitmapUri=savedInstanceState.getParcelable("bitmapUri");
+		}
 		etname=(EditText)findViewById(R.id.et_name);
 		etprof=(EditText)findViewById(R.id.etprof);
 		sp=(Spinner)findViewById(R.id.splang);
@@ -147,6 +150,12 @@ public class ActSetting extends ActBase {
 
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("bitmapUri", bitmapUri);
+	}
+
 	protected void photoSelect() {
 		DBG.LogOut(Log.DEBUG, "ActSet", "photoSelect");
 		View popView = LayoutInflater.from(ctx).inflate(R.layout.choice, null);
@@ -170,8 +179,9 @@ public class ActSetting extends ActBase {
 		    	String timeStamp = Long.toString(System.currentTimeMillis());
 		    	// 保存先のファイルパス
 		    	bitmapFile = new File(dir.getPath() + File.separator + timeStamp + ".JPG");
-		    	// Kept in a field because the camera result intent does not return the path;
-		    	// onActivityResult reads it back.
+		    	// Kept in a field, and in the saved state should the screen be recreated meanwhile,
+		    	// because the camera result intent does not return the path; onActivityResult reads
+		    	// it back.
 		    	bitmapUri = Uri.fromFile(bitmapFile);
 				Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		    	i.putExtra(MediaStore.EXTRA_OUTPUT, bitmapUri);
@@ -244,11 +254,9 @@ public class ActSetting extends ActBase {
 			pDialog.dismiss();
 		}
 		if (Activity.RESULT_OK == resultCode) {
-			// The previous bitmap is recycled before a new one is decoded; if decoding fails it
-			// stays recycled.
-			if (bitmap != null) {
-				bitmap.recycle();
-			}
+			// The previous bitmap is kept until a new one is decoded, then recycled; if decoding
+			// fails it stays in use.
+			Bitmap old = bitmap;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// First decode reads only the size; CalSize then turns this off so the second decode
 			// loads real pixels.
@@ -283,6 +291,7 @@ public class ActSetting extends ActBase {
 					Cursor c = cr.query(data.getData(), columns,null, null, null);
 
 					c.moveToFirst();
+					c.close();
 
 					InputStream is = getContentResolver().openInputStream(data.getData());
 					// With inJustDecodeBounds set this returns no bitmap, only the size; the
@@ -296,6 +305,7 @@ public class ActSetting extends ActBase {
 
 					is = getContentResolver().openInputStream(data.getData());
 					bitmap = BitmapFactory.decodeStream(is, null, options);
+					is.close();
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -304,9 +314,16 @@ public class ActSetting extends ActBase {
 			}
 
 
-			// The result is cropped to a centred square whatever the source.
-			bitmap = TrimBitmap(bitmap);
-			iv_photo.setImageBitmap(bitmap);
+			if (bitmap == null || bitmap == old) {
+				bitmap = old;
+			} else {
+				// The result is cropped to a centred square whatever the source.
+				bitmap = TrimBitmap(bitmap);
+				iv_photo.setImageBitmap(bitmap);
+				if (old != null) {
+					old.recycle();
+				}
+			}
 
 
 		}

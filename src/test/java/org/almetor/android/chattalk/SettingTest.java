@@ -30,6 +30,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import org.almetor.android.chattalk.utils.Const;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,7 +112,8 @@ public class SettingTest extends AgainstService {
 
 	@Test
 	public void cameraPhotoComesBackTurnedScaledAndSquare() throws Exception {
-		ActSetting set = fromStart();
+		ActivityController<ActSetting> screen = Robolectric.buildActivity(ActSetting.class).setup();
+		ActSetting set = screen.get();
 		Robolectric.buildContentProvider(Device.class).create(MediaStore.AUTHORITY);
 		set.findViewById(R.id.iv_photo).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_camera).performClick();
@@ -121,6 +125,8 @@ public class SettingTest extends AgainstService {
 		ExifInterface exif = new ExifInterface(out.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
+		// Recreated while the camera app is in front.
+		set = screen.recreate().get();
 		shadowOf(set).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
 
 		// Sample size max(800/200+1, 400/200+1) = 5: 160x80, turned to 80x160, cut to 80x80.
@@ -201,6 +207,15 @@ public class SettingTest extends AgainstService {
 		// Sample size max(300/200+1, 600/200+1) = 4: 75x150, cut to 75x75.
 		assertEquals(75, photo(set).getWidth());
 		assertEquals(75, photo(set).getHeight());
+
+		// A pick that is no image leaves the photo as it was.
+		Files.write(Device.file.toPath(), "not a photo".getBytes(StandardCharsets.UTF_8));
+		set.findViewById(R.id.iv_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt_gallery).performClick();
+		asked = shadowOf(set).getNextStartedActivityForResult();
+		shadowOf(set).receiveResult(asked.intent, Activity.RESULT_OK, picked);
+		assertEquals(75, photo(set).getWidth());
+		assertFalse(photo(set).isRecycled());
 	}
 
 	@Test
