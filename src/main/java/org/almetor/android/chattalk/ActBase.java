@@ -22,9 +22,6 @@ public class ActBase extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Analytics start is paired with the stop in onStop, so subclasses must call super in
-		// both.
-		EasyTracker.getInstance().activityStart(this);
 		//context for events
 		EasyTracker.getInstance().setContext(getApplicationContext());
 		initLoading();
@@ -32,6 +29,9 @@ public class ActBase extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Analytics start is paired with the stop in onStop, so subclasses must call super in
+		// both.
+		EasyTracker.getInstance().activityStart(this);
 	}
 	@Override
 	public void onStop() {

@@ -142,13 +142,13 @@ public class ActSplash extends ActBase {
     	bDialog.setContentView(byeV);
     	bt_close.setOnClickListener(new OnClickListener() {
     		public void onClick(View v) {
+    			bDialog.dismiss();
     			if(i==1){
     				Uri uri = Uri.parse("market://details?id=org.almetor.android.chattalk");
     			    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     			    startActivity(intent);
     			    finish();
 				}else{
-					// The dialog is not dismissed here.
 					callappengineBoot();
 				}
 			}

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -42,7 +43,9 @@ public class MenuTest {
 	public void comingBackToTheMenuResetsTheRoomKey() {
 		ActivityController<ActMain> c = Robolectric.buildActivity(ActMain.class).setup();
 		Utils.saveParams(c.get(), "already", Const.roomkey);
-		c.pause().stop().restart().start().resume();
+		c.pause().stop().restart().resume();
 		assertEquals("init", Utils.loadParams(c.get(), Const.roomkey));
+		assertEquals(2, ShadowLog.getLogsForTag("EasyTracker").stream()
+				.filter(l -> l.msg.equals("start ActMain")).count());
 	}
 }

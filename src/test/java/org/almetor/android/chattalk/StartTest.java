@@ -1,6 +1,7 @@
 package org.almetor.android.chattalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,7 @@ public class StartTest extends AgainstService {
 		Dialog notice = dialogAfter(d);
 		assertEquals("Welcome", ((TextView) notice.findViewById(R.id.tv_name)).getText().toString());
 		notice.findViewById(R.id.bt_close).performClick();
+		assertFalse(notice.isShowing());
 		assertTrue(Host.next() instanceof ActSetting);
 	}
 
