@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,7 +93,7 @@ ArrayList<String> members ;
 		inputMethodManager = (InputMethodManager) this
 				.getSystemService(INPUT_METHOD_SERVICE);
 
-		String admode = Utils.loadParams(this, "admode");
+		String admode = Utils.loadParams(this, Const.admode);
 		if (admode == null || admode.equals("off")) {
 			AdView adView = (AdView) this.findViewById(R.id.ad);
 			adView.setVisibility(View.GONE);
@@ -136,7 +137,7 @@ ArrayList<String> members ;
 	}
 
 	public boolean onKeyDown(int keycode, KeyEvent event) {
-		DBG.LogOut(3, "KEY", ":" + keycode);
+		DBG.LogOut(Log.DEBUG, "KEY", ":" + keycode);
 
 		if (keycode == KeyEvent.KEYCODE_BACK) {
 			PopBye();
@@ -148,7 +149,7 @@ ArrayList<String> members ;
 	private void outputMember(){
 		if(members!=null){
 		for(int i=0;i<members.size();i++){
-			DBG.LogOut(3,"outputMember", i+":"+members.get(i));
+			DBG.LogOut(Log.DEBUG,"outputMember", i+":"+members.get(i));
 		}}
 	}
 	
@@ -230,7 +231,7 @@ ArrayList<String> members ;
 		} catch (IllegalArgumentException e) {
 			// Not URL-encoded, such as a lone "%": logged as it came.
 		}
-		DBG.LogOut(3, "LOGD", ":" + mess);
+		DBG.LogOut(Log.DEBUG, "LOGD", ":" + mess);
 	}
 
 	public void TalkMessage(String mess) {
@@ -242,7 +243,7 @@ ArrayList<String> members ;
 			int mod = jo.getInt("mode");
 			outputMember();
 			if (mod == 0) {
-				DBG.LogOut(3, "talk id", ":" + jo.getString("id"));
+				DBG.LogOut(Log.DEBUG, "talk id", ":" + jo.getString("id"));
 				if(members.contains(jo.getString("id")))
 				ShowMessage(jo.getString("id"), jo.getString("uname"),
 						jo.getString("message"), jo.getInt("mode"));
@@ -290,7 +291,7 @@ ArrayList<String> members ;
 	}
 	
 	private void ShowMessage(String user, String uname, String mess, int mode) {
-		DBG.LogOut(3, "ShowMessage", mode + ":" + mess);
+		DBG.LogOut(Log.DEBUG, "ShowMessage", mode + ":" + mess);
 		ChatData c = new ChatData();
 		c.setId(user);
 		c.setMessage(mess);
@@ -314,7 +315,7 @@ ArrayList<String> members ;
 	}
 
 	private void Add2Log(final ChatData c) {
-		DBG.LogOut(3, "Add2Log", ":" + c.getMessage());
+		DBG.LogOut(Log.DEBUG, "Add2Log", ":" + c.getMessage());
 
 		new Thread(new Runnable() {
 			@Override
@@ -322,10 +323,10 @@ ArrayList<String> members ;
 				mHandler.post(new Runnable() {
 					public void run() {
 						adapter.add(c);
-						DBG.LogOut(3, "getLastVisiblePosition", ":"
+						DBG.LogOut(Log.DEBUG, "getLastVisiblePosition", ":"
 								+ lv.getLastVisiblePosition());
 
-						DBG.LogOut(3, "size", ":" + list.size());
+						DBG.LogOut(Log.DEBUG, "size", ":" + list.size());
 						if ((list.size() - lv.getLastVisiblePosition()) < ChatLog) {
 							lv.setSelection(list.size());
 						}
@@ -384,7 +385,7 @@ ArrayList<String> members ;
 			aq.ajax(url, params, String.class, this, "talkCallBack");
 			chatCount++;
 			et.setText("");
-			DBG.LogOut(3, "TalkIt", ":SEND:" + mess+":"+room.getId());
+			DBG.LogOut(Log.DEBUG, "TalkIt", ":SEND:" + mess+":"+room.getId());
 
 		}
 	}
@@ -419,11 +420,11 @@ ArrayList<String> members ;
 		if (result == null)
 			result = "NG";
 		if (result.trim().equals("OKOK")) {
-			DBG.LogOut(3, "talkCallBack", ":OK:" + result + ":"
+			DBG.LogOut(Log.DEBUG, "talkCallBack", ":OK:" + result + ":"
 					+ status.getCode() + ":" + status.getMessage());
 			onEvent("Chat", "talk", "success", 0);
 		} else {
-			DBG.LogOut(3, "talkCallBack", ":NG:" + result + ":"
+			DBG.LogOut(Log.DEBUG, "talkCallBack", ":NG:" + result + ":"
 					+ status.getCode() + ":" + status.getMessage());
 			onEvent("Chat", "talk", "error", 1);
 			PopError();
@@ -451,7 +452,7 @@ ArrayList<String> members ;
 	}
 
 	private void PopError() {
-		DBG.LogOut(3, "PopError", ":NG:");
+		DBG.LogOut(Log.DEBUG, "PopError", ":NG:");
 		ByeChat();
 		Toast.makeText(this, getString(R.string.errortm), Toast.LENGTH_LONG)
 				.show();
@@ -474,7 +475,7 @@ ArrayList<String> members ;
 			connectionStart();
 		} else {
 			// ajax error, show error code
-			DBG.LogOut(3, "ActSplash:jsonCallback", ":NG:"
+			DBG.LogOut(Log.DEBUG, "ActSplash:jsonCallback", ":NG:"
 					+ status.getCode() + ":" + status.getMessage());
 			SVError();
 		}
@@ -490,20 +491,20 @@ ArrayList<String> members ;
 		if (result.trim().length() == 4) {
 			finish();
 		} else {
-			DBG.LogOut(3, "ActSplash:jsonCallback", ":NG:" + result
+			DBG.LogOut(Log.DEBUG, "ActSplash:jsonCallback", ":NG:" + result
 					+ ":" + result.trim().length());
-			Toast.makeText(ctx, R.string.registerror, 1);
+			Toast.makeText(ctx, R.string.registerror, Toast.LENGTH_LONG);
 			SVError();
 		}
 	}
 
 	private void SVError() {
-		Toast.makeText(ctx, R.string.registerror, 1).show();
+		Toast.makeText(ctx, R.string.registerror, Toast.LENGTH_LONG).show();
 		finish();
 	}
 
 	private void Keepbase64(ArrayList<String> users) {
-		DBG.LogOut(3, "Keepbase64", ":call");
+		DBG.LogOut(Log.DEBUG, "Keepbase64", ":call");
 		for (int i = 0; i < users.size(); i++) {
 			String s = users.get(i);
 
@@ -514,7 +515,7 @@ ArrayList<String> members ;
 
 	// 画像を一度だけダウンロードするための制御
 	private void startImgLoad() {
-		DBG.LogOut(3, "startImgLoad", imgQueList.size() + ":"
+		DBG.LogOut(Log.DEBUG, "startImgLoad", imgQueList.size() + ":"
 				+ isImgLoading);
 		if (imgQueList.size() > 0 && !isImgLoading) {
 			isImgLoading = true;
@@ -523,15 +524,15 @@ ArrayList<String> members ;
 	}
 
 	private void AddImageTask(String uid) {
-		DBG.LogOut(2, "AddImageTask", ":call;" + imgQueList.size());
+		DBG.LogOut(Log.VERBOSE, "AddImageTask", ":call;" + imgQueList.size());
 		if (thumbs.containsKey(uid)) {
-			DBG.LogOut(2, "AddImageTask", ":loaded;" + uid);
+			DBG.LogOut(Log.VERBOSE, "AddImageTask", ":loaded;" + uid);
 		} else if (imgQueList.contains(uid)) {
-			DBG.LogOut(2, "AddImageTask", ":qued;" + uid);
+			DBG.LogOut(Log.VERBOSE, "AddImageTask", ":qued;" + uid);
 			startImgLoad();
 
 		} else {
-			DBG.LogOut(2, "AddImageTask", ":que;" + uid);
+			DBG.LogOut(Log.VERBOSE, "AddImageTask", ":que;" + uid);
 
 			imgQueList.add(uid);
 			startImgLoad();
@@ -542,12 +543,12 @@ ArrayList<String> members ;
 
 		String url = Const.API_IMG + "?userid=" + uid;
 
-		DBG.LogOut(2, "GetImageBy64", ":call;" + url);
+		DBG.LogOut(Log.VERBOSE, "GetImageBy64", ":call;" + url);
 
 		aq.ajax(url, String.class, new AjaxCallback<String>() {
 			public void callback(String url, String imgdata, AjaxStatus status) {
 
-				DBG.LogOut(3, "GetImageBy64", "get:" + url);
+				DBG.LogOut(Log.DEBUG, "GetImageBy64", "get:" + url);
 
 				if (imgdata != null) {
 					String data = imgdata.replaceFirst(
@@ -566,7 +567,7 @@ ArrayList<String> members ;
 
 	protected void setImgData(String data, String uid) {
 
-		DBG.LogOut(3, "setImgData", ":" + uid);
+		DBG.LogOut(Log.DEBUG, "setImgData", ":" + uid);
 		try {
 			byte[] bytes = Base64.decode(data, Base64.DEFAULT);
 			Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -703,7 +704,7 @@ ArrayList<String> members ;
 	public void whoCallback(String url, JSONObject json, AjaxStatus status) {
 		if (json != null) {
 			try {
-				DBG.LogOut(3, "prof", ":json:" + json.toString());
+				DBG.LogOut(Log.DEBUG, "prof", ":json:" + json.toString());
 				ptv1.setVisibility(View.VISIBLE);
 				ptv2.setVisibility(View.VISIBLE);
 				iv_thumb.setVisibility(View.VISIBLE);
@@ -728,7 +729,7 @@ ArrayList<String> members ;
 			}
 		} else {
 			// ajax error, show error code
-			DBG.LogOut(3, "ActSplash:jsonCallback", ":NG:"
+			DBG.LogOut(Log.DEBUG, "ActSplash:jsonCallback", ":NG:"
 					+ status.getCode() + ":" + status.getMessage());
 			Toast.makeText(this, getString(R.string.errorsv), Toast.LENGTH_LONG)
 					.show();
@@ -812,7 +813,7 @@ ArrayList<String> members ;
 			
 			aq.ajax(url, params, String.class, this, "talkCallBack");
 			et_dm_mess.setText("");
-			DBG.LogOut(3, "TalkIt", ":SEND:" + mess+":"+room.getId());
+			DBG.LogOut(Log.DEBUG, "TalkIt", ":SEND:" + mess+":"+room.getId());
 
 			dmDialog.dismiss();
 			Toast.makeText(ctx, getString(R.string.dmsend), Toast.LENGTH_LONG)

@@ -58,8 +58,8 @@ public class ActSetting extends ActBase {
 	private int ImageWH=200;
 	private Button bt;
 	private ImageView iv_photo;
-	protected static int REQUEST_CODE_CAMERA = 1;
-	protected static int REQUEST_CODE_GALLERY = 2;
+	protected static final int REQUEST_CODE_CAMERA = 1;
+	protected static final int REQUEST_CODE_GALLERY = 2;
 	private Uri bitmapUri;
 	private Context ctx;
 	private Dialog pDialog;
@@ -262,7 +262,7 @@ public class ActSetting extends ActBase {
 			// loads real pixels.
 			options.inJustDecodeBounds = true; // 画像サイズの取得
 			switch (requestCode) {
-			case 1: // REQUEST_CODE_CAMERA
+			case REQUEST_CODE_CAMERA:
 				BitmapFactory.decodeFile(bitmapUri.getPath(), options);
 				options=CalSize(options);
 				String pathPhoto= bitmapUri.getPath();
@@ -280,7 +280,7 @@ public class ActSetting extends ActBase {
 			    }
 
 				break;
-			case 2: // REQUEST_CODE_GALLERY
+			case REQUEST_CODE_GALLERY:
 
 
 				try {
@@ -391,7 +391,7 @@ public class ActSetting extends ActBase {
 			showLoading(false);
 			aq.ajax(url, params, String.class, this, "jsonCallback");
 		}else{
-			Toast.makeText(ctx, R.string.inputyourname, 1).show();
+			Toast.makeText(ctx, R.string.inputyourname, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -422,7 +422,7 @@ public class ActSetting extends ActBase {
 			finish();
 		}else{
 			DBG.LogOut(Log.DEBUG, "ActSplash:jsonCallback",":NG:"+str+":"+(str==null ? 0 : str.trim().length()));
-			Toast.makeText(ctx, R.string.registerror, 1).show();
+			Toast.makeText(ctx, R.string.registerror, Toast.LENGTH_LONG).show();
 			PopError();
 		}
 	}

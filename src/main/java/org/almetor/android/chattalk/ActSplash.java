@@ -80,7 +80,7 @@ public class ActSplash extends ActBase {
 				String ad=jostatus.getString("ad");
 				// The ad flag is saved before the mode is looked at, so it is kept even during
 				// maintenance.
-				Utils.saveParams(this, ad, "admode");
+				Utils.saveParams(this, ad, Const.admode);
 				DBG.LogOutF(Log.VERBOSE, "boot", ":"+statusString);
 
 				if(statusString.equals("ok")){
@@ -196,7 +196,7 @@ public class ActSplash extends ActBase {
 	 * Any registration failure ends the app after a toast.
 	 */
 	private void SVError(){
-		Toast.makeText(ctx, R.string.registerror, 1).show();
+		Toast.makeText(ctx, R.string.registerror, Toast.LENGTH_LONG).show();
 		finish();
 	}
 

@@ -3,6 +3,7 @@ package org.almetor.android.chattalk.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.util.Log;
 
 import java.util.Locale;
 
@@ -13,7 +14,7 @@ public class Utils {
 	 -------------------------------------------------*/
 	public static void saveParams(Context con, String key, String val ) {
 		  SharedPreferences sp1 = con.getSharedPreferences(con.getPackageName()+".Setting", Context.MODE_PRIVATE);
-			DBG.LogOut(3, "saveParams:"+val, key);
+			DBG.LogOut(Log.DEBUG, "saveParams:"+val, key);
 			//save Data
 		  SharedPreferences.Editor edit = sp1.edit();
 		  // The argument named val is the preference name and key is the stored text. Only the
@@ -37,7 +38,7 @@ public class Utils {
 			// This returns null when nothing was saved, and callers such as SetL rely on that to
 			// fall back.
 			String key = sp1.getString(val,null);
-			if (key != null) DBG.LogOut(3, "loadParams:"+val, key);
+			if (key != null) DBG.LogOut(Log.DEBUG, "loadParams:"+val, key);
 			return 	key;		
 	}
 	
@@ -53,7 +54,7 @@ public class Utils {
   	// A language saved under Const.lang (by the settings) wins; otherwise the current default
   	// locale is reapplied.
   	String st = Utils.loadParams(ctx, Const.lang);
-  	DBG.LogOut(3, "setL", ":"+st);
+  	DBG.LogOut(Log.DEBUG, "setL", ":"+st);
   	if (st != null) {
   	  SetLang(ctx,st);
   	} else {
