@@ -12,14 +12,13 @@ public class Utils {
 	/*--------------------------------------------------
 	 * save shared preferences
 	 -------------------------------------------------*/
-	public static void saveParams(Context con, String key, String val ) {
+	public static void saveParams(Context con, String value, String name ) {
 		  SharedPreferences sp1 = con.getSharedPreferences(con.getPackageName()+".Setting", Context.MODE_PRIVATE);
-			DBG.LogOut(Log.DEBUG, "saveParams:"+val, key);
+			DBG.LogOut(Log.DEBUG, "saveParams:"+name, value);
 			//save Data
 		  SharedPreferences.Editor edit = sp1.edit();
-		  // The argument named val is the preference name and key is the stored text. Only the
-		  // text is trimmed.
-		  edit.putString(val, key.trim());
+		  // Only the value is trimmed.
+		  edit.putString(name, value.trim());
 		  edit.commit(); 		
 	}
 
@@ -33,13 +32,13 @@ public class Utils {
   }
 	
 	// load shared preferences
-	public static String loadParams(Context con, String val ) {
+	public static String loadParams(Context con, String name ) {
 		  SharedPreferences sp1 = con.getSharedPreferences(con.getPackageName()+".Setting", Context.MODE_PRIVATE);
 			// This returns null when nothing was saved, and callers such as SetL rely on that to
 			// fall back.
-			String key = sp1.getString(val,null);
-			if (key != null) DBG.LogOut(Log.DEBUG, "loadParams:"+val, key);
-			return 	key;		
+			String value = sp1.getString(name,null);
+			if (value != null) DBG.LogOut(Log.DEBUG, "loadParams:"+name, value);
+			return 	value;		
 	}
 	
   public static void SetLang(Context ctx, String lang) {
