@@ -598,14 +598,14 @@ ArrayList<String> members ;
 		}
 
 		public boolean isEnabled(int num) {
-			ChatData item = (ChatData) getItem(num);
+			ChatData item = getItem(num);
 
 			return item.getMode() == 0;
 		}
 
 		@Override
 		public View getView(int number, View view, ViewGroup parent) {
-			final ChatData item = (ChatData) getItem(number);
+			final ChatData item = getItem(number);
 			if (view == null) {
 				view = mInflater.inflate(R.layout.listitem, null);
 			}
